@@ -147,8 +147,15 @@ public class UniUpdater extends javax.swing.JFrame {
 
     public static void main(String[] arg) {
         String[] array = null;
-        if (array != null) {
+        if (arg[3] != null) {
             array = arg[3].split("~");
+        }
+        try {
+            new UniUpdater(null, arg[0], arg[1], arg[2], array, arg[4], Integer.parseInt(arg[5]),
+                    Integer.parseInt(arg[6]), Boolean.parseBoolean(arg[7])).setVisible(true);
+        } catch (Exception startException) {
+            JOptionPane.showMessageDialog(null, startException.getMessage(), "Error", 0);
+            System.exit(0);
         }
     }
 
