@@ -285,10 +285,10 @@ public class UniUpdater extends javax.swing.JFrame {
                     //Execute the program
                     try {
                         if (_osName.startsWith("windows")) {
-                            Runtime.getRuntime().exec("java -jar " + programName + ".jar " + settingsFile);
+                            Runtime.getRuntime().exec(new String[] {"java", "-jar", programName + ".jar", settingsFile});
                         } else {
                             //It's a nix, it should be in start
-                            String cmd = "/usr/local/UnibaseSolutions/" + programName + "/start " + settingsFile;
+                            String[] cmd = {"/usr/local/UnibaseSolutions/" + programName + "/start", settingsFile};
 
                             Runtime.getRuntime().exec(cmd);
                         }
