@@ -65,9 +65,10 @@ public class ProxyUtils
             BrowserProxyInfo localProxyInfo = new BrowserProxyInfo();
             // Type 0 means a direct connection; it becomes 1 only when ProxyEnable reads "1".
             localProxyInfo.setType(0);
+            RegistryKey k = null;
             try
             {
-                RegistryKey k = Registry.openSubkey(Registry.HKEY_CURRENT_USER,
+                k = Registry.openSubkey(Registry.HKEY_CURRENT_USER,
                                   "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\",0);
                 if (k != null)
                 {
@@ -95,7 +96,8 @@ public class ProxyUtils
             catch (Exception e)
             {
                 // Any failure while reading the proxy settings returns null, never a partly filled
-                // result.
+                // result, and the key is closed.
+                if (k != null) k.closeKey();
                 return null;
             }
     }
@@ -141,6 +143,7 @@ public class ProxyUtils
                     {
                         profileLocation += "\\mozilla\\firefox\\";
                     }
+                    k.closeKey();
                 }
             }
             else
@@ -161,12 +164,13 @@ public class ProxyUtils
             String path = null;
             while ((input=reader.readLine()) !=null)
             {
-                // Only keys after the [Profile0] header are used; earlier lines are ignored.
+                // Only keys of the [Profile0] section are used; reading stops at the next section.
                 if (input.trim().toLowerCase().equals("[profile0]"))
                 {
                     found = true;
                     continue;
                 }
+                if (found && input.trim().startsWith("[")) break;
                 if (found)
                 {
                     if ((input.toLowerCase().startsWith("isrelative=")) || (input.toLowerCase().startsWith("path=")))
@@ -187,8 +191,7 @@ public class ProxyUtils
                         {
                             path = input.substring("path=".length());
                         }
-                        // Reading stops early only when a path is known and it is relative;
-                        // otherwise the whole file is read.
+                        // Reading also stops once a path is known and it is relative.
                         if ((path != null) && (isrelative)) break;
                     }
                 }
