@@ -253,6 +253,9 @@ public class SystemUtils
         }
 
         int exitVal = proc.waitFor();
+        br.close();
+        proc.getInputStream().close();
+        proc.getOutputStream().close();
         System.out.println("Process exitValue: " + exitVal);
     }
 
@@ -294,6 +297,9 @@ public class SystemUtils
         usernames = names.split(":");
 
         proc.waitFor();
+        br.close();
+        br1.close();
+        proc.getOutputStream().close();
 
         return usernames;
      }
