@@ -146,15 +146,15 @@ public class UniUpdater extends javax.swing.JFrame {
     }
 
     public static void main(String[] arg) {
-        String[] array = null;
+        String[] proxySettings = null;
         if (arg[3] != null) {
-            array = arg[3].split("~");
+            proxySettings = arg[3].split("~");
         }
         try {
-            new UniUpdater(null, arg[0], arg[1], arg[2], array, arg[4], Integer.parseInt(arg[5]),
+            new UniUpdater(null, arg[0], arg[1], arg[2], proxySettings, arg[4], Integer.parseInt(arg[5]),
                     Integer.parseInt(arg[6]), Boolean.parseBoolean(arg[7])).setVisible(true);
         } catch (Exception startException) {
-            JOptionPane.showMessageDialog(null, startException.getMessage(), "Error", 0);
+            JOptionPane.showMessageDialog(null, startException.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             System.exit(0);
         }
     }
@@ -170,20 +170,20 @@ public class UniUpdater extends javax.swing.JFrame {
 
                         @Override
                         public void downloadEventOccured(DownloadEvent e) {
-                            Object type = e.getType();
+                            int type = e.getType();
                             // 0 = started, 1 = progress, 2 = complete
-                            if (type.equals(0)) {
+                            if (type == 0) {
 
                                 progressLabel.setText("Downloading - " + e.getFileName());
                                 progressLabel.invalidate();
 
-                            } else if (type.equals(1)) {
+                            } else if (type == 1) {
                                 double dprogress = e.getAlreadyDownloaded();
                                 // get the percentage
-                                double newprogress = ((double) dprogress / (double) e.getTotalSize() * 100.00);
+                                double newprogress = dprogress / e.getTotalSize() * 100.00;
                                 progressBar.setValue((int) newprogress);
                                 progressBar.invalidate();
-                            } else if (type.equals(2)) {
+                            } else if (type == 2) {
                                 progressBar.setValue(100);
                                 progressLabel.setText(progressLabel.getText() + " Complete");
                                 progressLabel.invalidate();
@@ -216,14 +216,14 @@ public class UniUpdater extends javax.swing.JFrame {
                     ArrayList<String> deleteFiles = new ArrayList<String>();
                     if (uniJackProduct.exists() && uniJackProduct.isDirectory()) {
 
-                        String unique_path = FilenameUtils.concat(uniJack_path, "UniJack.jar");
+                        String uniJackJar_path = FilenameUtils.concat(uniJack_path, "UniJack.jar");
                         String backupFile = FilenameUtils.concat(uniJack_path, "UniJack_backup.jar");
-                        FileUtils.copyFile(new File(unique_path), new File(backupFile));
+                        FileUtils.copyFile(new File(uniJackJar_path), new File(backupFile));
 
                         try {
                             //The updated jar in the local installation
                             String exeFile = FilenameUtils.concat(localPath, "UniJack.jar");
-                            FileUtils.copyFile(new File(exeFile), new File(unique_path));
+                            FileUtils.copyFile(new File(exeFile), new File(uniJackJar_path));
 
                             //Add the newly copied files to the delete list
                             deleteFiles.add(exeFile);
@@ -279,7 +279,7 @@ public class UniUpdater extends javax.swing.JFrame {
                     updateProgress(100, "Update Complete.");
 
                 } catch (Exception updateException) {
-                    JOptionPane.showMessageDialog(null, updateException.getMessage(), "Error", 0);
+                    JOptionPane.showMessageDialog(null, updateException.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 } finally {
                     //Execute the program
@@ -293,7 +293,7 @@ public class UniUpdater extends javax.swing.JFrame {
                             Runtime.getRuntime().exec(cmd);
                         }
                     } catch (Exception launchException) {
-                        JOptionPane.showMessageDialog(null, launchException.getMessage(), "Error", 0);
+                        JOptionPane.showMessageDialog(null, launchException.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                     }
 
                     System.exit(0);
