@@ -17,16 +17,16 @@ import org.apache.commons.io.output.CountingOutputStream;
 public class DownloadCountingOutputStream extends CountingOutputStream {
 
     private long totalBytes;
-    private String FileName;
+    private String fileName;
     private String remoteURL;
 
     public DownloadCountingOutputStream(OutputStream out, String file, String url) {
         super(out);
-        this.FileName = file;
+        this.fileName = file;
         this.remoteURL = url;
     }
 
-    public void setEventListener(long total) {
+    public void setTotalBytes(long total) {
         this.totalBytes = total;
     }
 
@@ -44,7 +44,7 @@ public class DownloadCountingOutputStream extends CountingOutputStream {
             int perc = Math.round(percLong);
         }
         // 1 = progress event
-        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, this.FileName, new URL(remoteURL));
+        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, this.fileName, new URL(remoteURL));
         Base.fireDownloadEvent(e);
     }
 }

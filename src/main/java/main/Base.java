@@ -76,7 +76,7 @@ public class Base {
 
             DownloadCountingOutputStream out = new DownloadCountingOutputStream(
                     new FileOutputStream(updatePath + file), file, url.toString());
-            out.setEventListener(total);
+            out.setTotalBytes(total);
             try {
                 IOUtils.copy(in, out);
             } finally {
