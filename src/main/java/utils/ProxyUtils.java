@@ -43,8 +43,7 @@ public class ProxyUtils
                         "\\http\\shell\\open\\command\\",0);
             if (r != null)
             {
-                String defaultCommand = null;
-                defaultCommand = r.getDefaultValue();
+                String defaultCommand = r.getDefaultValue();
                 if ((defaultCommand != null) && (defaultCommand.toLowerCase().indexOf("firefox")!=-1))
                 {
                     defaultBrowser = "FIREFOX";
@@ -72,21 +71,20 @@ public class ProxyUtils
                                   "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\",0);
                 if (k != null)
                 {
-                    String str = getRegistryValue(k, "ProxyEnable");
-                    if(str.equalsIgnoreCase("1"))
+                    String proxyEnable = getRegistryValue(k, "ProxyEnable");
+                    if(proxyEnable.equalsIgnoreCase("1"))
                     {
                         localProxyInfo.setType(1);
-                        String s1 = null;
-                        s1 = getRegistryValue(k, "ProxyServer");
-                        if (s1 != null)
+                        String proxyServer = getRegistryValue(k, "ProxyServer");
+                        if (proxyServer != null)
                         {
                             // The split is at the last colon, so "myhost:8080" gives host "myhost"
                             // and port 8080. Without a colon, substring throws and the method
                             // returns null.
-                            int i = s1.lastIndexOf(":");
-                            String s2 = s1.substring(i + 1);
-                            localProxyInfo.setHttpHost(s1.substring(0, i));
-                            localProxyInfo.setHttpPort(Integer.parseInt(s2));
+                            int i = proxyServer.lastIndexOf(":");
+                            String port = proxyServer.substring(i + 1);
+                            localProxyInfo.setHttpHost(proxyServer.substring(0, i));
+                            localProxyInfo.setHttpPort(Integer.parseInt(port));
                         }
                     }
                     k.closeKey();
@@ -106,20 +104,20 @@ public class ProxyUtils
      * A DWORD becomes its decimal string, so ProxyEnable=1 compares equal to "1". Types other than
      * DWORD and string give null.
      */
-    private static String getRegistryValue(RegistryKey key, String keyName) throws Exception
+    private static String getRegistryValue(RegistryKey key, String valueName) throws Exception
     {
-        RegistryValue rv = key.getValue(keyName);
+        RegistryValue rv = key.getValue(valueName);
         if (rv.getType() == RegistryValue.REG_DWORD)
         {
-            RegDWordValue jrdv1 = (RegDWordValue)rv;
-            return String.valueOf(jrdv1.getData());
+            RegDWordValue dwordValue = (RegDWordValue)rv;
+            return String.valueOf(dwordValue.getData());
         }
         else
         {
             if (rv.getType() == RegistryValue.REG_SZ)
             {
-                RegStringValue jrsv1 = (RegStringValue)rv;
-                return jrsv1.getData();
+                RegStringValue stringValue = (RegStringValue)rv;
+                return stringValue.getData();
             }
         }
         return null;
