@@ -13,7 +13,6 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 public class SystemUtils
@@ -57,11 +56,11 @@ public class SystemUtils
 
     public static void DeleteFiles(String path, String wildcard)
     {
-        File f1 = new File(path);
+        File directory = new File(path);
 
         // A null directory filter limits the search to the top level; subdirectories are not
         // searched.
-        Collection<File> filesToRemove = FileUtils.listFiles(f1, new WildcardFileFilter(wildcard), (IOFileFilter) null);
+        Collection<File> filesToRemove = FileUtils.listFiles(directory, new WildcardFileFilter(wildcard), null);
 
         Iterator<File> itr = filesToRemove.iterator();
         while(itr.hasNext())
@@ -261,7 +260,7 @@ public class SystemUtils
 
     public static String[] GetUserNames() throws Exception
     {
-        String[] usernames = (String[]) null;
+        String[] usernames = null;
 
         Runtime rt = Runtime.getRuntime();
         // Users are the passwd entries containing /home; the first colon-separated field is the
@@ -280,7 +279,7 @@ public class SystemUtils
 
         String line = null;
         String names = "";
-        String[] temp = (String[]) null;
+        String[] temp = null;
 
         while ( (line = br.readLine()) != null)
         {
